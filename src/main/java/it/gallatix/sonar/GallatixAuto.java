@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class GallatixAuto extends MediaLibraryService {
 
     private static final String TAG = "GallatixAuto";
-    private static final String BASE = "https://ascolto.example/";
+    private static final String BASE = System.getProperty("gallatix.base", "https://ascolto.example/");
 
     /** Radice dell'albero. */
     private static final String RADICE = "gallatix_radice";

@@ -56,6 +56,7 @@ public class EsempioAuto {
             sessione.setMediaItems(AUTO, List.of(new MediaItem.Builder().setMediaId(scelta.mediaId).build()), 0, 0).get();
             ExoPlayer lettore = sessione.getPlayer();
             lettore.play();
+            System.out.println("indice corrente " + lettore.getCurrentMediaItemIndex());
             for (int i = 0; i < lettore.getMediaItemCount(); i++) {
                 stampa(i == lettore.getCurrentMediaItemIndex() ? "> " : "  ", lettore.getMediaItemAt(i));
             }

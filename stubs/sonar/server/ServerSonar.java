@@ -1,5 +1,6 @@
 // Sostituto del server di Sonar, che qui non si raggiunge (vedi README). Risponde da un file di dati JSON:
-// percorso -> lista ({"data":[...]}, filtrata coi parametri della query, al massimo limit voci) o contenuto.
+// percorso -> lista ({"data":[...]}, filtrata coi parametri della query, al massimo limit voci), contenuto
+// o rinvio ({"rinvio": url}: 302 verso url).
 package sonar.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,6 +69,9 @@ public final class ServerSonar {
             manda(scambio, biscotto == null ? 401 : 403, "");
         } else if (voce == null) {
             manda(scambio, 404, "");
+        } else if (voce instanceof JSONObject) {
+            scambio.getResponseHeaders().set("Location", ((JSONObject) voce).getString("rinvio"));
+            manda(scambio, 302, "");
         } else if (voce instanceof JSONArray) {
             manda(scambio, 200, lista((JSONArray) voce, scambio.getRequestURI().getRawQuery()).toString());
         } else {

@@ -19,6 +19,8 @@ public final class DataSpec {
         this.httpRequestHeaders = Collections.unmodifiableMap(httpRequestHeaders);
     }
 
+    public DataSpec withUri(Uri uri) { return new DataSpec(uri, httpRequestHeaders); }
+
     public DataSpec withAdditionalHeaders(Map<String, String> additionalHttpRequestHeaders) {
         Map<String, String> tutte = new HashMap<>(httpRequestHeaders);
         tutte.putAll(additionalHttpRequestHeaders);

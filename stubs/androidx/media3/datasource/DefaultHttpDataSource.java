@@ -39,8 +39,10 @@ public final class DefaultHttpDataSource implements DataSource {
             connessione.setReadTimeout(impostazioni.readTimeoutMs);
             if (impostazioni.userAgent != null) connessione.setRequestProperty("User-Agent", impostazioni.userAgent);
             dataSpec.httpRequestHeaders.forEach(connessione::setRequestProperty);
+            // Coi rinvii tra protocolli permessi si seguono tutti qui, ognuno con le intestazioni del DataSpec;
+            // senza, li segue HttpURLConnection, solo nello stesso protocollo.
+            connessione.setInstanceFollowRedirects(!impostazioni.allowCrossProtocolRedirects);
             int stato = connessione.getResponseCode();
-            // I rinvii a un altro protocollo HttpURLConnection non li segue: si seguono qui, se permessi.
             String dove = connessione.getHeaderField("Location");
             if (stato / 100 == 3 && dove != null && impostazioni.allowCrossProtocolRedirects && salti < 20) {
                 connessione.disconnect();

@@ -115,11 +115,25 @@ public class GallatixAuto extends MediaLibraryService {
                 .setReadTimeoutMs(12_000)
                 .setUserAgent("GallatixAuto");
         // Cookies are added to the request only for URIs on BASE. Media on other hosts is opened
-        // without them.
+        // without them, and so is a redirect from BASE to another host: redirects from BASE are
+        // followed here, and the player gets the first URI off BASE, with no cookies.
         return new ResolvingDataSource.Factory(http, dataSpec -> {
             if (!versoBase(dataSpec.uri)) return dataSpec;
             String biscotti = android.webkit.CookieManager.getInstance().getCookie(BASE);
             if (biscotti != null && !biscotti.isEmpty()) {
+                URL dove = new URL(dataSpec.uri.toString());
+                for (int salti = 0; salti < 20; salti++) {
+                    HttpURLConnection prova = (HttpURLConnection) dove.openConnection();
+                    prova.setInstanceFollowRedirects(false);
+                    prova.setConnectTimeout(8_000);
+                    prova.setReadTimeout(12_000);
+                    prova.setRequestProperty("Cookie", biscotti);
+                    String rinvio = prova.getResponseCode() / 100 == 3 ? prova.getHeaderField("Location") : null;
+                    prova.disconnect();
+                    if (rinvio == null) break;
+                    dove = new URL(dove, rinvio);
+                    if (!versoBase(Uri.parse(dove.toString()))) return dataSpec.withUri(Uri.parse(dove.toString()));
+                }
                 java.util.Map<String, String> casella = new java.util.HashMap<>();
                 casella.put("Cookie", biscotti);
                 return dataSpec.withAdditionalHeaders(casella);

@@ -235,6 +235,12 @@ public class GallatixAutoTest {
         assertEquals("audio: Alba sul lago", new String(lettore.getReadBytes(), StandardCharsets.UTF_8));
         assertTrue(server.richieste.contains("GET /api/nebula/storage/nodes/n1/content con biscotto"));
 
+        // BASE rinvia il brano a un altro host: il biscotto resta a BASE
+        sessione.setMediaItems(AUTO, chiesti("brani/b3"), 0, 0).get();
+        lettore.play();
+        assertEquals("audio: Tramonto in piazza", new String(lettore.getReadBytes(), StandardCharsets.UTF_8));
+        assertTrue(server.richieste.contains("GET /deposito/n3 senza biscotto"));
+
         sessione.setMediaItems(AUTO, chiesti("brani/b1", "radio/r1"), 1, 0).get();
         lettore.play();
         assertEquals("flusso: Radio Valle", new String(lettore.getReadBytes(), StandardCharsets.UTF_8));

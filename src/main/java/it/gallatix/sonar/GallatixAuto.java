@@ -4,14 +4,17 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.util.Log;
+import android.webkit.CookieManager;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
@@ -26,7 +29,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,7 +74,7 @@ public class GallatixAuto extends MediaLibraryService {
                 // Quando l'uscita audio si stacca la musica si ferma.
                 .setHandleAudioBecomingNoisy(true)
                 // Le tracce si aprono con i biscotti della sessione dell'app.
-                .setMediaSourceFactory(new androidx.media3.exoplayer.source.DefaultMediaSourceFactory(
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(
                         sorgenteAutenticata()))
                 .build();
         albero = new Albero(getResources());
@@ -80,10 +86,10 @@ public class GallatixAuto extends MediaLibraryService {
             // getInstance can throw when the system WebView is not available. The same call in the
             // data source and in biscottiOppureNulla can then fail too; the latter turns that
             // failure into a cookie-less request.
-            android.webkit.CookieManager.getInstance();
-            android.util.Log.i(TAG, "cookie store pronto");
+            CookieManager.getInstance();
+            Log.i(TAG, "cookie store pronto");
         } catch (Throwable ignorato) {
-            android.util.Log.w(TAG, "cookie store NON disponibile: le liste diranno il motivo", ignorato);
+            Log.w(TAG, "cookie store NON disponibile: le liste diranno il motivo", ignorato);
         }
         Log.i(TAG, "organo auto pronto — base " + BASE);
     }
@@ -119,7 +125,7 @@ public class GallatixAuto extends MediaLibraryService {
         // followed here, and the player gets the first URI off BASE, with no cookies.
         return new ResolvingDataSource.Factory(http, dataSpec -> {
             if (!versoBase(dataSpec.uri)) return dataSpec;
-            String biscotti = android.webkit.CookieManager.getInstance().getCookie(BASE);
+            String biscotti = CookieManager.getInstance().getCookie(BASE);
             if (biscotti != null && !biscotti.isEmpty()) {
                 URL dove = new URL(dataSpec.uri.toString());
                 for (int salti = 0; salti < 20; salti++) {
@@ -134,7 +140,7 @@ public class GallatixAuto extends MediaLibraryService {
                     dove = new URL(dove, rinvio);
                     if (!versoBase(Uri.parse(dove.toString()))) return dataSpec.withUri(Uri.parse(dove.toString()));
                 }
-                java.util.Map<String, String> casella = new java.util.HashMap<>();
+                Map<String, String> casella = new HashMap<>();
                 casella.put("Cookie", biscotti);
                 return dataSpec.withAdditionalHeaders(casella);
             }
@@ -196,18 +202,18 @@ public class GallatixAuto extends MediaLibraryService {
 
         /** Lista → sue voci, in ordine (e lista in cui ogni voce è finita).
          *  Si tengono solo le liste usate più di recente. */
-        private final java.util.LinkedHashMap<String, java.util.List<MediaItem>> liste =
-                new java.util.LinkedHashMap<String, java.util.List<MediaItem>>(8, 0.75f, true) {
+        private final LinkedHashMap<String, List<MediaItem>> liste =
+                new LinkedHashMap<String, List<MediaItem>>(8, 0.75f, true) {
                     // The map is built in access order (the true flag), so a get also counts as
                     // use. When a seventh list arrives, the least recently used one is dropped.
                     // Because get reorders the map, reads lock it just like writes.
-                    @Override protected boolean removeEldestEntry(java.util.Map.Entry<String, java.util.List<MediaItem>> orfana) {
+                    @Override protected boolean removeEldestEntry(Map.Entry<String, List<MediaItem>> orfana) {
                         return size() > LISTE_TENUTE;
                     }
                 };
         private final Map<String, String> listaDelBrano = new ConcurrentHashMap<>();
 
-        private void ricordaLista(String endpoint, java.util.List<MediaItem> tracce) {
+        private void ricordaLista(String endpoint, List<MediaItem> tracce) {
             synchronized (liste) { liste.put(endpoint, tracce); }
             // A track found in several lists points to the one read last.
             for (MediaItem t : tracce) listaDelBrano.put(t.mediaId, endpoint);
@@ -216,7 +222,7 @@ public class GallatixAuto extends MediaLibraryService {
          * listaDelBrano is never trimmed. It can still name a list that liste has already evicted;
          * the result is then null and the caller falls back to resolving items one by one.
          */
-        private java.util.List<MediaItem> listaDi(String idBrano) {
+        private List<MediaItem> listaDi(String idBrano) {
             if (idBrano == null) return null;
             String endpoint = listaDelBrano.get(idBrano);
             if (endpoint == null) return null;
@@ -262,7 +268,7 @@ public class GallatixAuto extends MediaLibraryService {
             }
         }
 
-        private static Sezione leggiUna(android.content.res.XmlResourceParser xml) {
+        private static Sezione leggiUna(XmlResourceParser xml) {
             Sezione s = new Sezione();
             s.id = xml.getAttributeValue(null, "id");
             s.titolo = xml.getAttributeValue(null, "titolo");
@@ -279,7 +285,7 @@ public class GallatixAuto extends MediaLibraryService {
             return s;
         }
 
-        private static String valore(android.content.res.XmlResourceParser xml, String attributo, String predefinito) {
+        private static String valore(XmlResourceParser xml, String attributo, String predefinito) {
             String v = xml.getAttributeValue(null, attributo);
             return v == null || v.isEmpty() ? predefinito : v;
         }
@@ -298,7 +304,7 @@ public class GallatixAuto extends MediaLibraryService {
                 String parentId, int page, int pageSize,
                 MediaLibraryService.LibraryParams params) {
             if (RADICE.equals(parentId)) {
-                java.util.List<MediaItem> out = new ArrayList<>();
+                List<MediaItem> out = new ArrayList<>();
                 for (Sezione s : sezioni) {
                     out.add(cartella(s.id, s.titolo, null, null));
                 }
@@ -359,30 +365,30 @@ public class GallatixAuto extends MediaLibraryService {
                 // partendo da lui.
                 if (items.size() == 1) {
                     String mediaId = items.get(0).mediaId;
-                    java.util.List<MediaItem> lista = listaDi(mediaId);
+                    List<MediaItem> lista = listaDi(mediaId);
                     if (lista != null) {
                         int avvioLista = 0;
                         for (int k = 0; k < lista.size(); k++) {
                             if (lista.get(k).mediaId.equals(mediaId)) { avvioLista = k; break; }
                         }
                         return new MediaSession.MediaItemsWithStartPosition(
-                                lista, avvioLista, androidx.media3.common.C.TIME_UNSET);
+                                lista, avvioLista, C.TIME_UNSET);
                     }
                 }
-                java.util.List<MediaItem> risolti = risolviTutte(items);
+                List<MediaItem> risolti = risolviTutte(items);
                 // Se qualche voce si è persa, indice e posizione non valgono più.
                 boolean intatta = risolti.size() == items.size();
                 // -1 is the unset index. With an unset or no longer valid index, playback starts
                 // at the first item.
                 int nuovoAvvio = intatta && avvio != -1 ? avvio : 0;
                 long nuovaPosizione = intatta ? posizione
-                        : androidx.media3.common.C.TIME_UNSET;
+                        : C.TIME_UNSET;
                 return new MediaSession.MediaItemsWithStartPosition(risolti, nuovoAvvio, nuovaPosizione);
             });
         }
 
-        private java.util.List<MediaItem> risolviTutte(List<MediaItem> items) {
-            java.util.List<MediaItem> out = new ArrayList<>();
+        private List<MediaItem> risolviTutte(List<MediaItem> items) {
+            List<MediaItem> out = new ArrayList<>();
             for (MediaItem richiesto : items) {
                 // Gia' risolto da chi ci ha chiamati.
                 if (richiesto.localConfiguration != null) out.add(richiesto);
@@ -392,8 +398,8 @@ public class GallatixAuto extends MediaLibraryService {
         }
 
         /** Id di foglia → gli item giusti con l'url reale. */
-        private java.util.List<MediaItem> risolvi(String id) {
-            java.util.List<MediaItem> out = new ArrayList<>();
+        private List<MediaItem> risolvi(String id) {
+            List<MediaItem> out = new ArrayList<>();
             if (id == null || id.isEmpty()) return out;
             MediaItem visto = ricordo.get(id);
             if (visto != null) { out.add(visto); return out; }
@@ -437,7 +443,7 @@ public class GallatixAuto extends MediaLibraryService {
                     .append("limit=").append(MASSIMO);
             if (filtro != null && !filtro.isEmpty() && valore != null) {
                 url.append('&').append(filtro).append('=')
-                        .append(java.net.URLEncoder.encode(valore, "UTF-8"));
+                        .append(URLEncoder.encode(valore, "UTF-8"));
             }
             JSONObject risposta = new JSONObject(chiedi(url.toString()));
 
@@ -522,7 +528,7 @@ public class GallatixAuto extends MediaLibraryService {
         private static String sorgente(Sezione sezione, String id) throws Exception {
             if (sezione.mediaVia != null && !sezione.mediaVia.isEmpty()) {
                 String base = BASE.replaceAll("/$", "");
-                return base + sezione.mediaVia + java.net.URLEncoder.encode(id, "UTF-8");
+                return base + sezione.mediaVia + URLEncoder.encode(id, "UTF-8");
             }
             if ("stazione".equals(sezione.tipo)) return id;
             return byteDelNodo(id);
@@ -530,7 +536,7 @@ public class GallatixAuto extends MediaLibraryService {
 
         private static String biscottiOppureNulla() {
             try {
-                return android.webkit.CookieManager.getInstance().getCookie(BASE);
+                return CookieManager.getInstance().getCookie(BASE);
             } catch (Throwable t) {
                 Log.w(TAG, "cookie non leggibili, chiedo senza credenziale: " + motivo(t));
                 return null;

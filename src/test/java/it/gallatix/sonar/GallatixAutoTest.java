@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import sonar.server.ServerSonar;
+
 /** L'auto si collega a GallatixAuto, creato come lo crea Android, col server finto di Sonar dietro BASE. */
 @RunWith(RobolectricTestRunner.class)
 public class GallatixAutoTest {
@@ -39,7 +41,7 @@ public class GallatixAutoTest {
     private static final String NODI = BASE + "api/nebula/storage/nodes/";
     private static final MediaSession.ControllerInfo AUTO = new MediaSession.ControllerInfo();
 
-    private sonar.server.ServerSonar server;
+    private ServerSonar server;
     private ServiceController<GallatixAuto> servizio;
     private MediaLibrarySession sessione;
 
@@ -70,7 +72,7 @@ public class GallatixAutoTest {
 
     private void server(String dati) throws Exception {
         if (server != null) server.ferma();
-        server = new sonar.server.ServerSonar(URI.create(BASE).getPort(), dati, "prova");
+        server = new ServerSonar(URI.create(BASE).getPort(), dati, "prova");
     }
 
     private List<MediaItem> apri(String id) throws Exception {

@@ -322,20 +322,19 @@ public class GallatixAuto extends MediaLibraryService {
                 return Futures.immediateFuture(
                         LibraryResult.ofItemList(ImmutableList.of(), params));
             }
-            Sezione quale = sezione;
             // The network read returns a future, so the callback does not block the session's
             // thread.
             return fuoriDalMainThread.submit(() -> {
                 try {
                     return LibraryResult.ofItemList(
-                            ImmutableList.copyOf(leggi(quale, filtro, percorso)), params);
+                            ImmutableList.copyOf(leggi(sezione, filtro, percorso)), params);
                 } catch (PonteChiuso pc) {
                     Log.i(TAG, "ponte chiuso: " + pc.getMessage());
                     return LibraryResult.ofItemList(ImmutableList.of(
                             avviso("Apri Sonar sul telefono per accedere", pc.getMessage())), params);
                 } catch (Throwable t) {
                     // Non solo IOException: anche un JSON guasto diventa un avviso in auto.
-                    Log.w(TAG, "sezione '" + quale.id + "' non leggibile", t);
+                    Log.w(TAG, "sezione '" + sezione.id + "' non leggibile", t);
                     return LibraryResult.ofItemList(ImmutableList.of(
                             avviso("Contenuto non raggiungibile", motivo(t))), params);
                 }

@@ -4,6 +4,8 @@ package androidx.media3.common;
 public final class C {
     /** Tempo non impostato. */
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+    /** Indice non impostato. */
+    public static final int INDEX_UNSET = -1;
 
     private C() {}
 }

@@ -377,9 +377,8 @@ public class GallatixAuto extends MediaLibraryService {
                 List<MediaItem> risolti = risolviTutte(items);
                 // Se qualche voce si è persa, indice e posizione non valgono più.
                 boolean intatta = risolti.size() == items.size();
-                // -1 is the unset index. With an unset or no longer valid index, playback starts
-                // at the first item.
-                int nuovoAvvio = intatta && avvio != -1 ? avvio : 0;
+                // With an unset or no longer valid index, playback starts at the first item.
+                int nuovoAvvio = intatta && avvio != C.INDEX_UNSET ? avvio : 0;
                 long nuovaPosizione = intatta ? posizione
                         : C.TIME_UNSET;
                 return new MediaSession.MediaItemsWithStartPosition(risolti, nuovoAvvio, nuovaPosizione);

@@ -140,9 +140,9 @@ public class GallatixAuto extends MediaLibraryService {
                     dove = new URL(dove, rinvio);
                     if (!versoBase(Uri.parse(dove.toString()))) return dataSpec.withUri(Uri.parse(dove.toString()));
                 }
-                Map<String, String> casella = new HashMap<>();
-                casella.put("Cookie", biscotti);
-                return dataSpec.withAdditionalHeaders(casella);
+                Map<String, String> intestazioni = new HashMap<>();
+                intestazioni.put("Cookie", biscotti);
+                return dataSpec.withAdditionalHeaders(intestazioni);
             }
             return dataSpec;
         });

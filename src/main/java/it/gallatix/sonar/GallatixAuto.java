@@ -457,24 +457,24 @@ public class GallatixAuto extends MediaLibraryService {
             for (int i = 0; i < voci.length(); i++) {
                 JSONObject voce = voci.optJSONObject(i);
                 if (voce == null) continue;
-                String campId = testo(voce, sezione.campoId);
-                String campTitolo = testo(voce, sezione.campoTitolo);
-                if (campTitolo == null) continue;
+                String idVoce = testo(voce, sezione.campoId);
+                String titolo = testo(voce, sezione.campoTitolo);
+                if (titolo == null) continue;
                 // Voci con conteggio zero si saltano.
                 if (sezione.campoConteggio != null
                         && "0".equals(numero(voce, sezione.campoConteggio))) continue;
                 String sottotitolo = testo(voce, sezione.campoSottotitolo);
                 String copertina = immagine(sezione, testo(voce, sezione.campoCopertina));
-                String id = sezione.id + separatore + campId;
+                String id = sezione.id + separatore + idVoce;
                 MediaItem item;
                 if (sezione.figliRiproducibili()) {
                     String media = testo(voce, sezione.campoMedia);
                     if (media == null) continue; // senza media non c'è niente da suonare
-                    item = brano(id, campTitolo, sottotitolo, copertina,
+                    item = brano(id, titolo, sottotitolo, copertina,
                             sorgente(sezione, media));
                     ricordo.put(id, item);
                 } else {
-                    item = cartella(id, campTitolo, sottotitolo, copertina);
+                    item = cartella(id, titolo, sottotitolo, copertina);
                 }
                 out.add(item);
             }

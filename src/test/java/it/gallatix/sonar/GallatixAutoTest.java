@@ -103,7 +103,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j1_avvioConsegnaLaSessioneEChiusuraLaRilascia() throws Exception {
+    public void avvioConsegnaLaSessioneEChiusuraLaRilascia() throws Exception {
         assertTrue(sessione.getPlayer() != null);
         assertEquals("Sonar", sessione.getLibraryRoot(AUTO, null).get().value.mediaMetadata.title);
         servizio.destroy();
@@ -116,7 +116,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j2_radiceESezioniInOrdine() throws Exception {
+    public void radiceESezioniInOrdine() throws Exception {
         MediaItem radice = sessione.getLibraryRoot(AUTO, null).get().value;
         assertTrue(radice.mediaMetadata.isBrowsable);
         List<MediaItem> sezioni = apri(radice.mediaId);
@@ -125,7 +125,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j3_sezioneSaltaLeVociVuoteEDaUrlReali() throws Exception {
+    public void sezioneSaltaLeVociVuoteEDaUrlReali() throws Exception {
         // b4 senza titolo, b5 senza media; l'album a3 ha zero brani.
         List<MediaItem> brani = apri("brani");
         assertEquals(List.of("brani/b1", "brani/b2", "brani/b3"), ids(brani));
@@ -151,7 +151,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j4_cartellaApreISuoiFigliFiltrati() throws Exception {
+    public void cartellaApreISuoiFigliFiltrati() throws Exception {
         List<MediaItem> tracce = apri("album/a1");
         assertEquals(List.of("album~b1", "album~b2"), ids(tracce));
         assertEquals(BASE + "api/brani/ascolta/b1", tracce.get(0).localConfiguration.uri.toString());
@@ -161,7 +161,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j5_cattiveNotizieInAuto() throws Exception {
+    public void cattiveNotizieInAuto() throws Exception {
         CookieManager.getInstance().removeAllCookies(null);
         assertEquals("Apri Sonar sul telefono per accedere | HTTP 401", avviso(apri("brani")));
         CookieManager.getInstance().setCookie(BASE, "sessione=scaduta");
@@ -178,7 +178,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j6_aggiuntaRisolveOgniId() throws Exception {
+    public void aggiuntaRisolveOgniId() throws Exception {
         apri("album/a1");
         List<MediaItem> risolte = sessione.addMediaItems(AUTO,
                 chiesti("album~b2", "brani/b3", "album/a2", "sconosciuta", "brani/b9")).get();
@@ -189,7 +189,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j7_unaVoceDiUnaListaLettaSuonaLaListaIntera() throws Exception {
+    public void unaVoceDiUnaListaLettaSuonaLaListaIntera() throws Exception {
         apri("brani");
         ExoPlayer lettore = sessione.getPlayer();
         sessione.setMediaItems(AUTO, chiesti("brani/b2"), 0, 0).get();
@@ -210,7 +210,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j7_siTengonoSoloLeSeiListePiuRecenti() throws Exception {
+    public void siTengonoSoloLeSeiListePiuRecenti() throws Exception {
         List<String> brani = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             brani.add(String.format("{\"id\":\"x%d\",\"titolo\":\"X\",\"album\":\"a%d\"},"
@@ -229,7 +229,7 @@ public class GallatixAutoTest {
     }
 
     @Test
-    public void j8_ilLettorePortaIBiscottiSoloVersoBase() throws Exception {
+    public void ilLettorePortaIBiscottiSoloVersoBase() throws Exception {
         apri("radio");
         ExoPlayer lettore = sessione.getPlayer();
         sessione.setMediaItems(AUTO, chiesti("brani/b1", "radio/r1"), 0, 0).get();

@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,7 +94,7 @@ public final class ServerSonar {
         for (int i = 0; i < tutte.length() && scelte.length() < limite; i++) {
             JSONObject v = tutte.getJSONObject(i);
             boolean passa = true;
-            for (java.util.Iterator<String> c = filtri.keys(); c.hasNext(); ) {
+            for (Iterator<String> c = filtri.keys(); c.hasNext(); ) {
                 String campo = c.next();
                 passa &= filtri.getString(campo).equals(String.valueOf(v.opt(campo)));
             }
